@@ -119,10 +119,9 @@ public class BDevice
 
     public void setConnect(boolean b_connect)
     {
+        // A connection counts once, when the device turns from not connected to connected.
+        if (b_connect && !bConnect) setConnectCount();
         bConnect = b_connect;
-        // Every call with true adds one to the connect count, even if the device was already
-        // marked connected. Passing false leaves the count unchanged.
-        if (bConnect) setConnectCount();
     }
 
     public String getAddress()

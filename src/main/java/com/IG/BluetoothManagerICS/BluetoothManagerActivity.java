@@ -165,11 +165,10 @@ public class BluetoothManagerActivity extends Activity {
     
     private OnItemClickListener mDeviceClickListener= new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> av, View v, int position, long arg3) {
-			// Registering, showing and unregistering around showContextMenu() lets a plain tap
-			// open the same menu a long press would.
+			// Registering before showContextMenu() lets a plain tap open the same menu a long
+			// press would; the list stays registered, so long presses keep working.
 			registerForContextMenu((ListView) findViewById(R.id.lv_PaierdDevices));
     		v.showContextMenu();
-            unregisterForContextMenu((ListView) findViewById(R.id.lv_PaierdDevices));
         } 
     };
     
@@ -236,13 +235,13 @@ public class BluetoothManagerActivity extends Activity {
 	            		// The "30 sec" text matches the discoverable duration of 30 requested in
 	            		// ensureDiscoverable().
 	            		btnDisc.setText("Wait 30 sec...");
-	            		btnDisc.setTextColor(R.color.blue);
+	            		btnDisc.setTextColor(getResources().getColor(R.color.blue));
 	            		setTitle("Local device is discoverable for 30 sec");
 	            	}
 	            	else {
 	            		Button btnDisc = (Button)findViewById(R.id.Disc);
 	            		btnDisc.setText(R.string.DISC);
-	            		btnDisc.setTextColor(R.color.black);
+	            		btnDisc.setTextColor(getResources().getColor(R.color.black));
 	            	}
 	            }
 	            if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
@@ -380,8 +379,8 @@ public class BluetoothManagerActivity extends Activity {
 	        g_lv_PBDevicelist.setOnItemClickListener(mDeviceClickListener);
 	        View header = getLayoutInflater().inflate(R.layout.headerrow, null);
 		    // The header is added before setAdapter, and the header is why every adapter index is
-		    // position - 1.
-		    g_lv_PBDevicelist.addHeaderView(header);
+		    // position - 1. It is not selectable, so tapping it opens no device menu.
+		    g_lv_PBDevicelist.addHeaderView(header, null, false);
 	        
 	        p_ListPBDeviceadapter = new BDeviceListAdapter();
 	        registerForContextMenu(g_lv_PBDevicelist);
@@ -649,10 +648,12 @@ public class BluetoothManagerActivity extends Activity {
 	    	
 	        super.onDestroy();
 
-	        // Make sure we're not doing discovery anymore
-	        if (p_bluetoothAdapter != null) {
-	            p_bluetoothAdapter.cancelDiscovery();
+	        // Without an adapter onCreate stopped before it set up anything more to release
+	        if (p_bluetoothAdapter == null) {
+	            return;
 	        }
+	        // Make sure we're not doing discovery anymore
+	        p_bluetoothAdapter.cancelDiscovery();
 	       
 	        // Unregister broadcast listeners
 	        unregisterReceiver(mReceiver);
@@ -1457,10 +1458,10 @@ public class BluetoothManagerActivity extends Activity {
     		    	
     		    	// unpaired devices go after paired ones
     		    	if (!arg0.getBondState()) {
-    		    		iSort0 = 10000;
+    		    		iSort0 = -10000;
     		    	}
     		    	if (!arg1.getBondState()) {
-    		    		iSort1 = 10000;
+    		    		iSort1 = -10000;
     		    	}
     		    	// same type: connected and more often used devices first
     		    	if (arg1.getType() ==  arg0.getType())
@@ -1487,7 +1488,7 @@ public class BluetoothManagerActivity extends Activity {
     		    	// Higher totals sort earlier, because this returns arg1's score minus arg0's.
     		    	// For example, two paired devices of the same type T score T+1002 (connected,
     		    	// 2 connects) and T+5 (not connected, 5 connects), so the connected one comes
-    		    	// first. An unpaired device of type T scores T+10000 and sorts ahead of both.
+    		    	// first. An unpaired device of type T scores T-10000 and sorts after both.
     		    	return (arg1.getType()+iSort1+iCount1) -(arg0.getType()+iSort0 +iCount0);
     		    }
     		});
