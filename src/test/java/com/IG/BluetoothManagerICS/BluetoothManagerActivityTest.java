@@ -114,7 +114,7 @@ public class BluetoothManagerActivityTest {
         }
         idle();
         List<String> titles = new ArrayList<String>();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog menu = dialog();
         for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++) {
             titles.add(((MenuItem) shadowOf(menu).getAdapter().getItem(i)).getTitle().toString());
         }
@@ -123,7 +123,7 @@ public class BluetoothManagerActivityTest {
 
     /** Picks an item of the open context menu. */
     private static void pick(List<String> menu, String title) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(menu.indexOf(title));
+        shadowOf(dialog()).clickOnItem(menu.indexOf(title));
         idle();
     }
 
