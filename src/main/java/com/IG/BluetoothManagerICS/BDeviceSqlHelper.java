@@ -47,7 +47,9 @@ class BDeviceSqlHelper extends SQLiteOpenHelper
     {
         Cursor c = getReadableDatabase().rawQuery("SELECT address FROM bdevices WHERE address=?",new String[]{String.valueOf(sAdress)});
 
-        return c.getCount() != 0;
+        boolean bExist = c.getCount() != 0;
+        c.close();
+        return bExist;
     }
 
     public void SetMyName(String sAdress,String my_name)

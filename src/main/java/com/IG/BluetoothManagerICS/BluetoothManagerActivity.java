@@ -128,13 +128,15 @@ public class BluetoothManagerActivity extends Activity {
                   try {
                       CheckBox btnSCO = (CheckBox) findViewById(R.id.CBoxSco);
                       if (btnSCO.isChecked()) {
-                          // Waits 7 seconds after the call ends before starting SCO and in-call
-                          // mode again. This blocks the thread that delivers the call-state
-                          // callback. Any exception, including an interrupted sleep, is only
-                          // logged.
-                          Thread.sleep(7000);
-                          p_AudioManager.startBluetoothSco();
-                          p_AudioManager.setMode(AudioManager.MODE_IN_CALL);
+                          // Starts SCO and in-call mode again 7 seconds after the call ends. The
+                          // wait is posted, so it does not block the main thread that delivers
+                          // the call-state callback.
+                          btnSCO.postDelayed(new Runnable() {
+                              public void run() {
+                                  p_AudioManager.startBluetoothSco();
+                                  p_AudioManager.setMode(AudioManager.MODE_IN_CALL);
+                              }
+                          }, 7000);
                       }
                   } catch (Exception e) {
                       Log.i("Exception", "PhoneStateListener() e = " + e);
@@ -355,6 +357,8 @@ public class BluetoothManagerActivity extends Activity {
 	        p_mNotificationManager = (NotificationManager) getSystemService(ns);
 	        // Clears the "was connected" notification whenever the activity is created.
 	        p_mNotificationManager.cancelAll();
+	        // The instance from the notification sets up nothing more.
+	        if (isFinishing()) return;
 	    	
 	        // Window features must be requested before setContentView.
 	        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -480,7 +484,7 @@ public class BluetoothManagerActivity extends Activity {
 					if (buttonView.isChecked()) {
 						// Only the first connected headset is used. It must also be in the device
 						// list before any audio is routed.
-						p_list_bDevices = p_bluetootHeadSet.getConnectedDevices();
+						p_list_bDevices = p_bluetootHeadSet != null ? p_bluetootHeadSet.getConnectedDevices() : new ArrayList<BluetoothDevice>();
 						if (p_list_bDevices.size() > 0) { 
 							HSdevice = p_list_bDevices.get(0);
 							if (p_bluetootHeadSet.getConnectionState(HSdevice) == BluetoothHeadset.STATE_CONNECTED) {
@@ -648,8 +652,9 @@ public class BluetoothManagerActivity extends Activity {
 	    	
 	        super.onDestroy();
 
-	        // Without an adapter onCreate stopped before it set up anything more to release
-	        if (p_bluetoothAdapter == null) {
+	        // Without an adapter, or in the instance from the notification, onCreate stopped before
+	        // it set up anything more to release
+	        if (p_bluetoothAdapter == null || p_AudioManager == null) {
 	            return;
 	        }
 	        // Make sure we're not doing discovery anymore
@@ -796,7 +801,8 @@ public class BluetoothManagerActivity extends Activity {
         if (p_bluetoothAdapter.isDiscovering()) {
             p_bluetoothAdapter.cancelDiscovery();
         }
-        p_bluetoothAdapter.startDiscovery();
+        // Fails while an enable() above is still under way; then nothing shows a scan running.
+        if (!p_bluetoothAdapter.startDiscovery()) setProgressBarIndeterminateVisibility(false);
     }
     
     /**
@@ -849,7 +855,7 @@ public class BluetoothManagerActivity extends Activity {
         	if (!p_bluetoothAdapter.isEnabled()) {
 	        	p_bluetoothAdapter.enable();	
 	        }
-        	 if( p_CurrentBDevice != null) {
+        	 if( p_CurrentBDevice != null && p_bluetootHeadSet != null) {
         		 p_list_bDevices = p_bluetootHeadSet.getConnectedDevices();
         		 // If a headset is already connected, it is disconnected first. The connect itself
         		 // happens when the ACL-disconnected broadcast arrives.
@@ -871,7 +877,7 @@ public class BluetoothManagerActivity extends Activity {
         	 }
         }
         else if (menuItemIndex == 2 ) { //disconnect
-        	if(p_CurrentBDevice != null) {
+        	if(p_CurrentBDevice != null && p_bluetootHeadSet != null) {
 	        	SetLastCommandState(true,"Disconnect from " + p_CurrentBDevice.getName());
 	        	p_bluetootHeadSet.disconnect(p_CurrentBDevice); 
 	        }
@@ -961,7 +967,7 @@ public class BluetoothManagerActivity extends Activity {
 	    alert.setView(textEdit);
 	    alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int whichButton) {
-	    	   if (!bdevice.equals("")) {
+	    	   if (!textEdit.getText().toString().equals("")) {
 		    		
 		    		bdevice.setMyName(textEdit.getText().toString());
 		    		p_PBDeviceDataList.UpdateItem(bdevice);
@@ -1347,8 +1353,9 @@ public class BluetoothManagerActivity extends Activity {
     	
     	void populateFrom(final BDevice bdevice,View row) {
     		 // Audio/video devices not marked as connected are checked against the headset proxy
-    		 // each time the row is drawn, and the flag is updated from the result.
-    		 if (bdevice.getMType() == BluetoothClass.Device.Major.AUDIO_VIDEO && bdevice.getConnect() == false) {
+    		 // each time the row is drawn once the proxy has connected, and the flag is updated
+    		 // from the result.
+    		 if (bdevice.getMType() == BluetoothClass.Device.Major.AUDIO_VIDEO && bdevice.getConnect() == false && p_bluetootHeadSet != null) {
     			int connectState = p_bluetootHeadSet.getConnectionState(p_bluetoothAdapter.getRemoteDevice(bdevice.getAddress()));
     			if (connectState == BluetoothHeadset.STATE_CONNECTED) {
     				bdevice.setConnect(true);

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of ../shared/JOBS.md, each run through BluetoothManagerActivity on the Robolectric phone. */
@@ -411,6 +413,8 @@ public class BluetoothManagerActivityTest {
         audio.setMode(AudioManager.MODE_NORMAL);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
 
         sco.performClick();
@@ -464,9 +468,26 @@ public class BluetoothManagerActivityTest {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
 
-        BluetoothManagerActivity started = Robolectric.buildActivity(BluetoothManagerActivity.class, intent).create().get();
-        assertTrue(started.isFinishing());
+        ActivityController<BluetoothManagerActivity> started = Robolectric.buildActivity(BluetoothManagerActivity.class, intent).create();
+        assertTrue(started.get().isFinishing());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        started.destroy();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    // Before the phone's headset service connects, or after it goes: rows, SCO box and Connect
+    @Test
+    public void withoutTheHeadsetServiceRowsScoAndConnectStillWork() {
+        BluetoothManagerActivity activity = PhoneHost.launch().get();
+        adapter.closeProfileProxy(BluetoothProfile.HEADSET, PhoneHost.headset);
+
+        assertEquals(R.drawable.disconnect, icon(activity, 0, R.id.iv_Connect));
+        CheckBox sco = activity.findViewById(R.id.CBoxSco);
+        sco.performClick();
+        assertFalse(sco.isChecked());
+        assertEquals("No audio device was connected", ShadowToast.getTextOfLatestToast());
+        pick(menuOf(activity, "Headset", false), "Connect");
+        assertFalse(title(activity).startsWith("Connect with"));
     }
 
     // The rules the jobs rest on
