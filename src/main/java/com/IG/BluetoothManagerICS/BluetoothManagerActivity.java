@@ -548,30 +548,29 @@ public class BluetoothManagerActivity extends Activity {
 	        	// appears.
 	        	if (items[position].equals("Phones")) {
 	        		// Each filter value is compared with BDevice.getMType(), the major class from
-	        		// BluetoothClass, so it must equal that major-class constant. For example, 512
-	        		// is BluetoothClass.Device.Major.PHONE and 0 is MISC. The value -1 means "show
-	        		// all".
-	        		p_PBDeviceDataList.SetFilter(512);
+	        		// BluetoothClass, so it must be that major-class constant. The value -1 means
+	        		// "show all".
+	        		p_PBDeviceDataList.SetFilter(BluetoothClass.Device.Major.PHONE);
 	        		p_PBDeviceDataList.FilterAdapterItems(p_ListPBDeviceadapter);
 	        	}
 	        	else if  (items[position].equals("Audio_Video")) {
-	        		p_PBDeviceDataList.SetFilter(1024);
+	        		p_PBDeviceDataList.SetFilter(BluetoothClass.Device.Major.AUDIO_VIDEO);
 	        		p_PBDeviceDataList.FilterAdapterItems(p_ListPBDeviceadapter);
 	        	}
 	        	else if  (items[position].equals("Computers")) {
-	        		p_PBDeviceDataList.SetFilter(256);
+	        		p_PBDeviceDataList.SetFilter(BluetoothClass.Device.Major.COMPUTER);
 	        		p_PBDeviceDataList.FilterAdapterItems(p_ListPBDeviceadapter);
 	        	}
 	        	else if  (items[position].equals("Networking")) {
-	        		p_PBDeviceDataList.SetFilter(768);
+	        		p_PBDeviceDataList.SetFilter(BluetoothClass.Device.Major.NETWORKING);
 	        		p_PBDeviceDataList.FilterAdapterItems(p_ListPBDeviceadapter);
 	        	}
 	        	else if  (items[position].equals("Imaging")) {
-	        		p_PBDeviceDataList.SetFilter(1536);
+	        		p_PBDeviceDataList.SetFilter(BluetoothClass.Device.Major.IMAGING);
 	        		p_PBDeviceDataList.FilterAdapterItems(p_ListPBDeviceadapter);
 	        	}
 	        	else if  (items[position].equals("Misc")) {
-	        		p_PBDeviceDataList.SetFilter(0);
+	        		p_PBDeviceDataList.SetFilter(BluetoothClass.Device.Major.MISC);
 	        		p_PBDeviceDataList.FilterAdapterItems(p_ListPBDeviceadapter);
 	        	}
 	        	else if  (items[position].equals("All")) {
