@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -763,9 +764,7 @@ public class BluetoothManagerActivity extends Activity {
         	startActivity(Intent.createChooser(sharingIntent, "Share using"));
         	 
         } else if (item.getTitle().equals("BT Settings")) {
-        	// The Bluetooth settings screen action, given as a string.
-        	String ACTION_BLUETOOTH_SETTINGS = "android.settings.BLUETOOTH_SETTINGS";
-            Intent settingsIntent = new Intent(ACTION_BLUETOOTH_SETTINGS);
+            Intent settingsIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
         	startActivity(settingsIntent);
         } else if (item.getTitle().equals("Exit")) {
             finish();
