@@ -344,7 +344,6 @@ public class BluetoothManagerActivity extends Activity {
 	   @Override
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
-	        String ns;
 	        Bundle b = getIntent().getExtras();
 	          if (b != null) {
 	        	  int Notification = b.getInt(TAG);
@@ -354,8 +353,7 @@ public class BluetoothManagerActivity extends Activity {
 	                 finish(); //  kills this instance
 	              }
 	          }	        
-	        ns = Context.NOTIFICATION_SERVICE;
-	        p_mNotificationManager = (NotificationManager) getSystemService(ns);
+	        p_mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	        // Clears the "was connected" notification whenever the activity is created.
 	        p_mNotificationManager.cancelAll();
 	        // The instance from the notification sets up nothing more.
@@ -758,9 +756,9 @@ public class BluetoothManagerActivity extends Activity {
         } else if (item.getTitle().equals("Media Player")) {
 
         } else if (item.getTitle().equals("Share")) {
-        	Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        	Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         	sharingIntent.setType("text/html");
-        	sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml("<a href=http://market.android.com/details?id=com.IG.BluetoothManagerICS>Bluetooth Manager ICS application from market</a>"));
+        	sharingIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<a href=http://market.android.com/details?id=com.IG.BluetoothManagerICS>Bluetooth Manager ICS application from market</a>"));
         	startActivity(Intent.createChooser(sharingIntent, "Share using"));
         	 
         } else if (item.getTitle().equals("BT Settings")) {
@@ -812,14 +810,14 @@ public class BluetoothManagerActivity extends Activity {
         if (v.getId()==R.id.lv_PaierdDevices) {
         	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         	// The list has a header row at position 0, so adapter index = list position - 1.
-        	BDevice bdevice = (BDevice) p_ListPBDeviceadapter.getItem(info.position - 1);
+        	BDevice bdevice = p_ListPBDeviceadapter.getItem(info.position - 1);
             menu.setHeaderTitle(bdevice.getMyName());
             p_CurrentBDevice = p_bluetoothAdapter.getRemoteDevice(bdevice.getAddress());
             menu.add(0, 0, 0, "Edit Description");
             // Connect and Disconnect are offered only for bonded audio/video devices. Delete is
             // offered for any bonded device, and Pair only for unbonded ones.
             if (bdevice.getBondState()) {
-            	if ((bdevice.getMType() == BluetoothClass.Device.Major.AUDIO_VIDEO)) {
+            	if (bdevice.getMType() == BluetoothClass.Device.Major.AUDIO_VIDEO) {
 	            	if (bdevice.getConnect()) {
 	            		menu.add(0, 2, 1,"Disconnect");		
 	    	        }
@@ -843,9 +841,8 @@ public class BluetoothManagerActivity extends Activity {
         final int menuItemIndex = item.getItemId();
         BDevice bdevice;
         if (menuItemIndex == 0) {
-            bdevice = new BDevice();
             // Same header offset as in onCreateContextMenu: adapter index = list position - 1.
-            bdevice = (BDevice) p_ListPBDeviceadapter.getItem(info.position - 1);
+            bdevice = p_ListPBDeviceadapter.getItem(info.position - 1);
             SetMyName(bdevice);
 
         }
@@ -882,8 +879,7 @@ public class BluetoothManagerActivity extends Activity {
         }
         else if (menuItemIndex == 3) {//unpair
         	if(p_CurrentBDevice != null) {
-        		bdevice = new BDevice();
-        		bdevice = (BDevice) p_ListPBDeviceadapter.getItem(info.position - 1);
+        		bdevice = p_ListPBDeviceadapter.getItem(info.position - 1);
         		DeleteDevice(bdevice);
         	}
         }
@@ -1066,7 +1062,7 @@ public class BluetoothManagerActivity extends Activity {
             if (pairedDevices.size() > 0) {	
             	iterator = pairedDevices.iterator();
             	while (iterator.hasNext()) {
-                    device = (BluetoothDevice) iterator.next();
+                    device = iterator.next();
                     SetNewPDevice(adapter,device,false,dSqlHelper,false);
             	}
             	adapter.SortItems();
@@ -1272,8 +1268,6 @@ public class BluetoothManagerActivity extends Activity {
     		adapter.SortItems();
 	   	}
 	   	private void AddAdapterItem(BDeviceListAdapter adapter, BDevice bdevice, boolean bSort) {
-    		String sCompareString = bdevice.getTypeDesc();
-    		sCompareString.length();
     		// With -1 every device is shown. Any other value must equal the device's major class.
     		if (iCurrentFilter == -1) {
     			adapter.add(bdevice);
@@ -1309,8 +1303,6 @@ public class BluetoothManagerActivity extends Activity {
     		}
     	}
     	private void RemoveAdapterItem(BDeviceListAdapter adapter,BDevice bdevice, boolean bSort) {
-    		String sCompareString = bdevice.getTypeDesc();
-    		sCompareString.length();
     		BDevice adapterBDevice =  adapter.GetItemByAddress(bdevice.getAddress());
     		if (adapterBDevice != null) {
     			adapter.remove(adapterBDevice);
@@ -1387,7 +1379,7 @@ public class BluetoothManagerActivity extends Activity {
     			f_name.setTextColor(Color.parseColor("#EEE0E5"));
     			type_desc.setTextColor(Color.parseColor("#EEE0E5"));
     			// Unpaired rows get " Not paired" added to the displayed description.
-    			my_name.setText(my_name.getText() + " " + "Not paired");
+    			my_name.setText(my_name.getText() + " Not paired");
     		}
     		
     	}
