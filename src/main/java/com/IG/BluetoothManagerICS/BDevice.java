@@ -44,10 +44,9 @@ public class BDevice
     }
 
     /**
-     * Takes no argument: each call adds one. setHisConnectCount, by contrast, replaces its value
-     * outright.
+     * Each call adds one. setHisConnectCount, by contrast, replaces its value outright.
      */
-    public void setConnectCount()
+    public void addConnectCount()
     {
         iConnectCount++;
     }
@@ -120,7 +119,7 @@ public class BDevice
     public void setConnect(boolean b_connect)
     {
         // A connection counts once, when the device turns from not connected to connected.
-        if (b_connect && !bConnect) setConnectCount();
+        if (b_connect && !bConnect) addConnectCount();
         bConnect = b_connect;
     }
 

@@ -177,7 +177,7 @@ public class BluetoothManagerActivity extends Activity {
     
     
     
-    private final BroadcastReceiver ma_mReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mScoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -346,10 +346,10 @@ public class BluetoothManagerActivity extends Activity {
 	        super.onCreate(savedInstanceState);
 	        Bundle b = getIntent().getExtras();
 	          if (b != null) {
-	        	  int Notification = b.getInt(TAG);
+	        	  int iNotification = b.getInt(TAG);
 	              // An instance launched from the connect notification carries this extra and
 	              // finishes itself.
-	              if (Notification == GET_NOTIFICATION) {
+	              if (iNotification == GET_NOTIFICATION) {
 	                 finish(); //  kills this instance
 	              }
 	          }	        
@@ -412,7 +412,7 @@ public class BluetoothManagerActivity extends Activity {
 	        registerReceiver(mReceiver, filter6);
 	        
 	        IntentFilter amfilter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
-	        registerReceiver(ma_mReceiver, amfilter);
+	        registerReceiver(mScoReceiver, amfilter);
 	        
 	        
 	
@@ -660,7 +660,7 @@ public class BluetoothManagerActivity extends Activity {
 	       
 	        // Unregister broadcast listeners
 	        unregisterReceiver(mReceiver);
-	        unregisterReceiver(ma_mReceiver);
+	        unregisterReceiver(mScoReceiver);
 	        p_bDeviceSqlhelper.close();
 	        
 	        p_mNotificationManager.cancelAll();
@@ -1071,7 +1071,7 @@ public class BluetoothManagerActivity extends Activity {
         }
         /**
          * When the device reports no name, its address is used as the name and later replaced
-         * where name equals address. The class fields must be set before getBTMajorDeviceClass,
+         * where name equals address. The class fields must be set before SetTypeIconAndDesc,
          * which switches on them.
          */
         public void SetNewPDevice(BDeviceListAdapter adapter,BluetoothDevice device, boolean bConnect, BDeviceSqlHelper dSqlHelper, boolean bSort) {
@@ -1086,7 +1086,7 @@ public class BluetoothManagerActivity extends Activity {
             bdevice.setName(sDeviceName);
             bdevice.setMType(device.getBluetoothClass().getMajorDeviceClass());
             bdevice.setType(device.getBluetoothClass().getDeviceClass());
-            getBTMajorDeviceClass(bdevice);
+            SetTypeIconAndDesc(bdevice);
             bdevice.setAddress(device.getAddress());
             if (device.getBondState() == BluetoothDevice.BOND_BONDED) 
             	bdevice.setBondState(true);
@@ -1112,7 +1112,7 @@ public class BluetoothManagerActivity extends Activity {
 	   	 * Sets the icon and description from the major class, and for audio/video, computer and
 	   	 * phone also from the full class. Unknown majors become "Uncategorized".
 	   	 */
-	   	private void getBTMajorDeviceClass(BDevice bdevice) {
+	   	private void SetTypeIconAndDesc(BDevice bdevice) {
     		switch(bdevice.getMType()) {
     			case BluetoothClass.Device.Major.AUDIO_VIDEO:
     				switch(bdevice.getType()) {
